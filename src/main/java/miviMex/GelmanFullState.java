@@ -595,7 +595,7 @@ public class GelmanFullState extends MiviMex {
 		long tmp; 
 		// Each visited state is stored as one long built from its bits, so the state must fit in
 		// 64 bits.
-		tmp = st.getLongFromTo(0, st.getN());
+		tmp = st.getLongFromTo(0, st.getN() - 1);
 		// Alternative: immediately calculate psrf every 2*m. But, keep for consistency of statistical result
 	    this.trajectories.get(this.count).add(tmp);
 	}
