@@ -205,9 +205,9 @@ public class GelmanFullState extends MiviMex {
 	        // cov(sj, mean[i])
 	        covwx = covariance.covariance(sj, mean);
 	        // cov(b, wj)
-	        covwb = n/m * (covwxsquare - 2.0 *  grandmean * covwx);
+	        covwb = (double)n/m * (covwxsquare - 2.0 *  grandmean * covwx);
 	        // var(w)
-	        varianceV = (Math.pow(n-1, 2)*varianceW + Math.pow(1+1/m, 2)*varianceB + 2*(1/m+1)*(n-1)*covwb)/Math.pow(n, 2);
+	        varianceV = (Math.pow(n-1, 2)*varianceW + Math.pow(1+1.0/m, 2)*varianceB + 2*(1.0/m+1)*(n-1)*covwb)/Math.pow(n, 2);
 	        // Pooled variance estimate. With n = 10, m = 10, W = 2 and B = 5: 0.9 * 2 + 0.11 * 5 =
 	        // 2.35.
 	        variance = (1.0 - 1.0/n)*within + (m+1.0)/(m*n)*between;
@@ -573,9 +573,9 @@ public class GelmanFullState extends MiviMex {
 	    	}
 	    	covwxsquare /= (m-1);
 	    	covwx /= (m-1);
-	    	covwb = n/m * (covwxsquare - 2.0 *  grandmean * covwx);
+	    	covwb = (double)n/m * (covwxsquare - 2.0 *  grandmean * covwx);
 	    	// var(w)
-	    	varianceV = (Math.pow(n-1, 2)*varianceW + Math.pow(1+1/m,2)*varianceB + 2*(1/m+1)*(n-1)*covwb)/Math.pow(n, 2);
+	    	varianceV = (Math.pow(n-1, 2)*varianceW + Math.pow(1+1.0/m,2)*varianceB + 2*(1.0/m+1)*(n-1)*covwb)/Math.pow(n, 2);
 	    	variance = (1.0-1.0/n)*within + ((m+1.0)/(m*n)) * between;
 	    	// degree of freedom
 	    	df = 2.0*variance*variance/varianceV; 

@@ -99,7 +99,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		transitionsBurnIn = new int[2][2];
 		transitionsLastChain =  new int[m][2][2];
 		// The PSRF tolerance is divided by ln(m); with m=10 it shrinks from 0.001 to about
-		// 0.000434. This divides again each time setM is called.
+		// 0.000434.
 		this.threshold/=Math.log(m); // adjust threshold with number of chains
 	}
 	
@@ -116,9 +116,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		stateB = new long[m];
 		countSteps = new long[m];
 		transitionsLastChain = new int[m][2][2];
-		// Calling setM after construction divides threshold a second time, so the tolerance
-		// compounds over successive calls.
-		this.threshold/=Math.log(m); // adjust threshold with number of chains
+		this.threshold = 0.001/Math.log(m); // adjust threshold with number of chains
 	}
 	
 	public void setKstep(int _k){
@@ -135,7 +133,8 @@ public class GelmanFullStateParallel extends MiviMex {
 		trajectories = null;
 		reInitialiseAlphaBeta();
 		convergeRun = false;
-		setM(10);
+		transitionBurnInComputed = false;
+		setM(m);
 		n = 10;
 		twon = 2*n;
 	}
@@ -256,10 +255,9 @@ public class GelmanFullStateParallel extends MiviMex {
 			double covwxsquare = covariance.covariance(sj, meansquare);
 			double covwx = covariance.covariance(sj, mean);
 			
-			// n / m and 1 / m below are integer divisions, so with n=10 and m=3 they give 3 and 0.
-			double covwb = n / m * (covwxsquare - 2.0*grandmean*covwx);
-			double varianceV = (Math.pow((double)(n-1), 2) * varianceW + Math.pow(1 + 1 / m, 2) * varianceB 
-					+ 2 * (1 / m + 1) * (n - 1) * covwb) / Math.pow((double)n, 2);
+			double covwb = (double) n / m * (covwxsquare - 2.0*grandmean*covwx);
+			double varianceV = (Math.pow((double)(n-1), 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB 
+					+ 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow((double)n, 2);
 			double variance = (1.0 - 1.0/n) * within + (double)(m + 1) / (m*n) * between;
 			double df = 2.0 * variance*variance / varianceV;
 
@@ -576,7 +574,7 @@ public class GelmanFullStateParallel extends MiviMex {
 			// start normal simulation
 			for (int i=0;i<m;i++){
 				count = i;
-				initialState[i] = (StateBit) engine.simulate(extension*2*kstep, initialState[i]);
+				initialState[i] = (StateBit) engine.simulate(extension*2*kstep, initialState[i], i);
 			}
 			/* Variable definition */
 			double within = 0.0;
@@ -586,7 +584,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				// compute batch means, with burn-in
 				mean[i] = 0.0;
 				for (int j=0; j<n; j++){
-					mean[i] += (double) (Long)trajectories.get(i).get(j+n);
+					mean[i] += ((StateBit)trajectories.get(i).get(j+n)).getDoubleValue(0, statesize - 1);
 				}
 				mean[i] = mean[i] / n; 
 				mean_meansquare += mean[i]*mean[i];
@@ -595,7 +593,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				sj[i] = 0.0; // reset to 0
 				// compute within batch variance with burn-in
 				for (int j=n; j<twon; j++){
-					sj[i] = sj[i] + Math.pow((double)(Long)trajectories.get(i).get(j) - mean[i], 2.0);
+					sj[i] = sj[i] + Math.pow(((StateBit)trajectories.get(i).get(j)).getDoubleValue(0, statesize - 1) - mean[i], 2.0);
 				}
 				sj[i] = sj[i] / (n-1);
 				within += sj[i];
@@ -630,9 +628,9 @@ public class GelmanFullStateParallel extends MiviMex {
 			covwxsquare /= (m-1);
 			covwx /= (m-1);
 			
-			double covwb = n / m * (covwxsquare - 2*grandmean*covwx);
-			double varianceV = (Math.pow((n-1), 2) * varianceW + Math.pow(1 + 1 / m, 2) * varianceB 
-					+ 2 * (1 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
+			double covwb = (double) n / m * (covwxsquare - 2*grandmean*covwx);
+			double varianceV = (Math.pow((n-1), 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB 
+					+ 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
 			double variance = (1.0 - 1.0/n) * within + (double)(m + 1) / (m*n) * between;
 			double df = 2.0 * variance*variance / varianceV;
 			// compute psrf
@@ -761,7 +759,6 @@ public class GelmanFullStateParallel extends MiviMex {
 		
 		BitVector bs = new BitVector(pbn.getN());
 		double[][] dis = new double[(int)Math.pow(2, (double)pbn.getN())][2];
-		runConverge();
 		
 		for (int i=0;i<Math.pow(2, (double) pbn.getN());i++){
 			bs.clear();	
@@ -774,6 +771,8 @@ public class GelmanFullStateParallel extends MiviMex {
 					negativeIndex.add(j);
 				}
 			}			
+			// fresh chains, counted under this state's property
+			reInitialise();
 			dis[i] = computeSteadyState();
 			positiveIndex.clear();
 			negativeIndex.clear();

@@ -513,12 +513,12 @@ public class SkartPBNParallel extends MiviMex{
 				pw.println("Round "+ ext_step5+", precision and trajectory size before this round are "+hl+" and "+n+" respectively.");	
 				precision_cur = hl;
 				// Target batch count grows with the square of the half-width ratio. Above 1024,
-				// the count is capped and the batch size grows instead. k_star/k_prime is integer
-				// division, so 2560/1024 gives 2, and 1500/1024 gives 1, which is raised to 1.02.
+				// the count is capped and the batch size grows instead, by the ratio k_star/k_prime
+				// kept between 1.02 and 2: 2560/1024 gives 2, and 1500/1024 gives about 1.46.
 				int k_star = (int) Math.ceil(k_prime*(Math.pow(precision_cur/absolutePrecision, 2.0)));
 				if(k_star>1024){
 					k_prime = 1024;
-					m_batchSize = (int) Math.ceil(m_batchSize*mid(1.02, k_star/k_prime, 2.0));
+					m_batchSize = (int) Math.ceil(m_batchSize*mid(1.02, (double)k_star/k_prime, 2.0));
 					//need to extend the sample size
 				}else{
 					k_prime = k_star;
@@ -529,6 +529,8 @@ public class SkartPBNParallel extends MiviMex{
 				ciLow = CI[0];
 				ciHigh = CI[1];
 				ciMean = CI[2];
+				if(isRelative)
+					absolutePrecision = ciMean*precision;
 				hl = Math.abs(ciLow-ciMean);
 				if(hl<Math.abs(ciHigh - ciMean)){
 					hl = Math.abs(ciHigh - ciMean);

@@ -361,6 +361,10 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 					twon = n * 2;
 				}
 			}
+			// the stored trajectories must hold the doubled window 2n
+			if (twon > maxRecord) {
+				maxRecord = twon + 100;
+			}
 		}
 
 		// Burn-in is done
@@ -867,6 +871,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 	 */
 	public void runPlot() throws Exception {
 
+		initialise();
 		// Values for PSRF calculation
 		StateBit[] initialState = new StateBit[m];
 		double sj[] = new double[m];
@@ -919,7 +924,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 			for (int i = 0; i < m; i++) {
 				count = i;
 				initialState[i] = (StateBit) engine.simulate(extension * 2
-						* kstep, initialState[i]);
+						* kstep, initialState[i], i);
 			}
 
 			// Asymptotically, the V values of each instances will be close to
@@ -933,7 +938,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 				// Calculate column means
 				mean[i] = 0.0;
 				for (int j = 0; j < n; j++) {
-					mean[i] += (double) (Long) trajectories.get(i).get(j + n);
+					mean[i] += ((StateBit) trajectories.get(i).get(j + n)).getDoubleValue(0, statesize - 1);
 				}
 				mean[i] /= (double) n;
 				mean_meansquare += mean[i] * mean[i];
@@ -941,7 +946,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 				sj[i] = 0.0;
 				for (int j = n; j < twon; j++) {
 					sj[i] += Math.pow(
-							(Long) trajectories.get(i).get(j) - mean[i], 2.0);
+							((StateBit) trajectories.get(i).get(j)).getDoubleValue(0, statesize - 1) - mean[i], 2.0);
 				}
 				sj[i] /= (double) (n - 1);
 				within += sj[i];
@@ -977,12 +982,12 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 			}
 			covwxsquare = covwxsquare / (double) (m - 1);
 			covwx = covwx / (double) (m - 1);
-			covwb = (n / m) * (covwxsquare - 2 * grandmean * covwx);
+			covwb = ((double) n / m) * (covwxsquare - 2 * grandmean * covwx);
 
 			// Pooled variance constituents
 			varianceV = (Math.pow(n - 1, 2) * varianceW
-					+ Math.pow(1 + 1 / m, 2) * varianceB
-					+ 2 * (1 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
+					+ Math.pow(1 + 1.0 / m, 2) * varianceB
+					+ 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
 
 			variance = (1 - 1 / (double) n) * within + (m + 1)
 					/ (double) (m * n) * between;

@@ -1,0 +1,83 @@
+package miviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import PBN.BitSetPBN;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+
+public class GelmanFullStateParallelTest {
+	private final BitSetPBN pbn = TestSupport.load(TestSupport.NET3);
+	private final String property = TestSupport.file("0\n2\n");
+	private final double exact = TestSupport.exact(pbn, property);
+	private final String log = TestSupport.file("");
+
+	public GelmanFullStateParallelTest() throws Exception{
+	}
+
+	private GelmanFullStateParallel estimator() throws Exception{
+		GelmanFullStateParallel gelman = new GelmanFullStateParallel(pbn);
+		gelman.setLogFile(log);
+		gelman.setExpressions(property);
+		gelman.setParameters(0.01, 0.95);
+		gelman.setM(3);
+		return gelman;
+	}
+
+	@Test
+	public void estimatesTheSteadyStateProbabilityAndLogs() throws Exception{
+		double[] result = estimator().computeSteadyState();
+		assertEquals(exact, result[0], 0.02);
+		assertTrue(new String(Files.readAllBytes(Paths.get(log))).contains("final N=" + (int) result[1]));
+	}
+
+	@Test
+	public void estimatesWithKstep() throws Exception{
+		GelmanFullStateParallel gelman = estimator();
+		gelman.setKstep(2);
+		assertEquals(exact, gelman.computeSteadyState()[0], 0.02);
+	}
+
+	@Test
+	public void computesTheWholeDistribution() throws Exception{
+		double[][] distribution = estimator().computeDistribution();
+		assertEquals(8, distribution.length);
+		for(int x = 0; x < 8; x++)
+			assertEquals("state " + x, TestSupport.exact(pbn, TestSupport.stateProperty(x, 3)), distribution[x][0], 0.02);
+	}
+
+	@Test
+	public void keepsMAndTheToleranceOverRepeatedRuns() throws Exception{
+		GelmanFullStateParallel gelman = estimator();
+		Field threshold = GelmanFullStateParallel.class.getDeclaredField("threshold");
+		threshold.setAccessible(true);
+		for(int round = 0; round < 4; round++){
+			gelman.reInitialise();
+			assertEquals(exact, gelman.computeSteadyState()[0], 0.02);
+			assertTrue(TestSupport.captureOut(gelman::printStatistic).startsWith("m=3,"));
+			assertEquals(0.001 / Math.log(3), (Double) threshold.get(gelman), 1e-12);
+		}
+	}
+
+	@Test
+	public void plotsThePsrf() throws Exception{
+		GelmanFullStateParallel gelman = estimator();
+		TestSupport.checkPlot(gelman, gelman::runPlot);
+	}
+
+	@Test
+	public void runsAQuickSimulation() throws Exception{
+		GelmanFullStateParallel gelman = estimator();
+		gelman.quickTestSimulation(50);
+		List<List> chains = TestSupport.trajectories(gelman);
+		assertEquals(3, chains.size());
+		for(List chain : chains)
+			assertEquals(50, chain.size());
+	}
+}

@@ -1,0 +1,74 @@
+package miviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import PBN.BitSetPBN;
+
+import org.junit.Test;
+
+public class GelmanFullStateTest {
+	private final BitSetPBN pbn = TestSupport.load(TestSupport.NET3);
+	private final String property = TestSupport.file("0\n2\n");
+	private final double exact = TestSupport.exact(pbn, property);
+
+	public GelmanFullStateTest() throws Exception{
+	}
+
+	private GelmanFullState estimator() throws Exception{
+		GelmanFullState gelman = new GelmanFullState(pbn);
+		gelman.setExpressions(property);
+		gelman.setParameters(0.01, 0.95);
+		gelman.setM(3);
+		return gelman;
+	}
+
+	@Test
+	public void estimatesTheSteadyStateProbability() throws Exception{
+		GelmanFullState gelman = estimator();
+		double[] result = gelman.computeSteadyState();
+		assertEquals(exact, result[0], 0.02);
+		assertTrue(result[1] > 0);
+		String statistic = TestSupport.captureOut(gelman::printStatistic);
+		assertTrue(statistic, statistic.startsWith("m=3, n="));
+	}
+
+	@Test
+	public void estimatesWithAFixedBurnIn() throws Exception{
+		assertEquals(exact, estimator().computeSteadyStateFixedN(100)[0], 0.02);
+	}
+
+	@Test
+	public void estimatesWithKstep() throws Exception{
+		GelmanFullState gelman = estimator();
+		gelman.setKstep(2);
+		assertEquals(exact, gelman.computeSteadyState()[0], 0.02);
+	}
+
+	@Test
+	public void computesTheWholeDistribution() throws Exception{
+		GelmanFullState gelman = estimator();
+		double[][] distribution = gelman.computeDistribution();
+		assertEquals(8, distribution.length);
+		for(int x = 0; x < 8; x++)
+			assertEquals("state " + x, TestSupport.exact(pbn, TestSupport.stateProperty(x, 3)), distribution[x][0], 0.02);
+	}
+
+	@Test
+	public void plotsThePsrf() throws Exception{
+		GelmanFullState gelman = estimator();
+		TestSupport.checkPlot(gelman, gelman::runPlot);
+	}
+
+	@Test
+	public void refusesALengthBelowTheCountedSamples() throws Exception{
+		GelmanFullState gelman = estimator();
+		gelman.computeSteadyState();
+		try{
+			gelman.calAlphaBeta(1, true);
+			throw new AssertionError("no exception");
+		} catch(Exception e){
+			assertEquals("The number of processed samples is bigger than the length. No need to recompute.", e.getMessage());
+		}
+	}
+}

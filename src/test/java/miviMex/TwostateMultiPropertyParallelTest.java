@@ -1,0 +1,96 @@
+package miviMex;
+
+import static org.junit.Assert.assertEquals;
+
+import PBN.BitSetPBN;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class TwostateMultiPropertyParallelTest {
+	private final BitSetPBN pbn = TestSupport.load(TestSupport.NET3);
+	private final double[] exact = {TestSupport.exact(pbn, TestSupport.file("0\n2\n")),
+			TestSupport.exact(pbn, TestSupport.file("1 2\n-1\n"))};
+	private final String properties = TestSupport.file("0\n2\n1 2\n-1\n");
+
+	public TwostateMultiPropertyParallelTest() throws Exception{
+	}
+
+	private TwostateMultiPropertyParallel estimator() throws Exception{
+		TwostateMultiPropertyParallel twostate = new TwostateMultiPropertyParallel(pbn);
+		twostate.setLogFile(TestSupport.file(""));
+		twostate.setExpressions(properties);
+		twostate.setParameters(0.01, 0.95);
+		twostate.setM(3);
+		return twostate;
+	}
+
+	private void checkEstimates(TwostateMultiPropertyParallel twostate) throws Exception{
+		double[][] result = twostate.computeSteadyState();
+		assertEquals(3, result.length);
+		for(int i = 0; i < exact.length; i++){
+			assertEquals("property " + i, exact[i], result[0][i], 0.02);
+			assertEquals(result[1][i] <= result[2][i], true);
+		}
+	}
+
+	@Test
+	public void estimatesEveryProperty() throws Exception{
+		checkEstimates(estimator());
+	}
+
+	@Test
+	public void estimatesWithTheMaxPriorityPolicy() throws Exception{
+		TwostateMultiPropertyParallel twostate = estimator();
+		twostate.setExtensionPolicy(TwostateMultiPropertyParallel.maxPriority);
+		checkEstimates(twostate);
+	}
+
+	@Test
+	public void estimatesWithKstep() throws Exception{
+		TwostateMultiPropertyParallel twostate = estimator();
+		twostate.setKstep(2);
+		checkEstimates(twostate);
+	}
+
+	@Test
+	public void convergesWhenTheChainsOutgrowTheRecord() throws Exception{
+		// attractors 00, 11 and the cycle 01-10, left only by perturbation: the chains need n above 30000,
+		// so 2n passes the 60000 states a trajectory first keeps
+		TwostateMultiPropertyParallel twostate = new TwostateMultiPropertyParallel(
+				TestSupport.load(TestSupport.file("2 0.005\n0 1 1 : 01\n1 1 0 : 01\n")));
+		twostate.setExpressions(TestSupport.file("0\n-1\n"));
+		twostate.setM(3);
+		twostate.runConverge();
+	}
+
+	@Test
+	public void plotsThePsrf() throws Exception{
+		TwostateMultiPropertyParallel twostate = estimator();
+		TestSupport.checkPlot(twostate, twostate::runPlot);
+	}
+
+	@Test
+	public void runsAQuickSimulation() throws Exception{
+		TwostateMultiPropertyParallel twostate = estimator();
+		twostate.quickTestSimulation(50);
+		List<List> chains = TestSupport.trajectories(twostate);
+		assertEquals(3, chains.size());
+		for(List chain : chains)
+			assertEquals(50, chain.size());
+	}
+
+	@Test
+	public void asksForThePropertyFirst() throws Exception{
+		TwostateMultiPropertyParallel twostate = new TwostateMultiPropertyParallel(pbn);
+		for(TestSupport.Call call : new TestSupport.Call[]{twostate::runConverge, twostate::computeSteadyState}){
+			try{
+				call.run();
+				throw new AssertionError("no exception");
+			} catch(Exception e){
+				assertEquals("Please set the property first!", e.getMessage());
+			}
+		}
+	}
+}
