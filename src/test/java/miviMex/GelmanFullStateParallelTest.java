@@ -8,7 +8,6 @@ import PBN.BitSetPBN;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -46,10 +45,7 @@ public class GelmanFullStateParallelTest {
 
 	@Test
 	public void computesTheWholeDistribution() throws Exception{
-		double[][] distribution = estimator().computeDistribution();
-		assertEquals(8, distribution.length);
-		for(int x = 0; x < 8; x++)
-			assertEquals("state " + x, TestSupport.exact(pbn, TestSupport.stateProperty(x, 3)), distribution[x][0], 0.02);
+		TestSupport.checkDistribution(pbn, estimator().computeDistribution());
 	}
 
 	@Test
@@ -75,9 +71,6 @@ public class GelmanFullStateParallelTest {
 	public void runsAQuickSimulation() throws Exception{
 		GelmanFullStateParallel gelman = estimator();
 		gelman.quickTestSimulation(50);
-		List<List> chains = TestSupport.trajectories(gelman);
-		assertEquals(3, chains.size());
-		for(List chain : chains)
-			assertEquals(50, chain.size());
+		TestSupport.checkChains(gelman, 3, 50);
 	}
 }

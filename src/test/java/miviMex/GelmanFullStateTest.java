@@ -47,11 +47,7 @@ public class GelmanFullStateTest {
 
 	@Test
 	public void computesTheWholeDistribution() throws Exception{
-		GelmanFullState gelman = estimator();
-		double[][] distribution = gelman.computeDistribution();
-		assertEquals(8, distribution.length);
-		for(int x = 0; x < 8; x++)
-			assertEquals("state " + x, TestSupport.exact(pbn, TestSupport.stateProperty(x, 3)), distribution[x][0], 0.02);
+		TestSupport.checkDistribution(pbn, estimator().computeDistribution());
 	}
 
 	@Test
@@ -64,11 +60,7 @@ public class GelmanFullStateTest {
 	public void refusesALengthBelowTheCountedSamples() throws Exception{
 		GelmanFullState gelman = estimator();
 		gelman.computeSteadyState();
-		try{
-			gelman.calAlphaBeta(1, true);
-			throw new AssertionError("no exception");
-		} catch(Exception e){
-			assertEquals("The number of processed samples is bigger than the length. No need to recompute.", e.getMessage());
-		}
+		TestSupport.checkThrows("The number of processed samples is bigger than the length. No need to recompute.",
+				() -> gelman.calAlphaBeta(1, true));
 	}
 }

@@ -91,11 +91,6 @@ public class SkartPBNParallelTest {
 	public void needsAProperty() throws Exception{
 		SkartPBNParallel skart = new SkartPBNParallel(pbn);
 		skart.setM(3);
-		try{
-			skart.run();
-			throw new AssertionError("no exception");
-		} catch(Exception e){
-			assertEquals("Meta states not defined!", e.getMessage());
-		}
+		TestSupport.checkThrows("Meta states not defined!", skart::run);
 	}
 }

@@ -46,6 +46,27 @@ class TestSupport {
 		return file(positive + "\n" + negative + "\n");
 	}
 
+	/** Each row of a computed distribution lies near the exact probability of its state. */
+	static void checkDistribution(BitSetPBN pbn, double[][] distribution) throws Exception{
+		int n = pbn.getN();
+		org.junit.Assert.assertEquals(1 << n, distribution.length);
+		for(int x = 0; x < distribution.length; x++)
+			org.junit.Assert.assertEquals("state " + x, exact(pbn, stateProperty(x, n)), distribution[x][0], 0.02);
+	}
+
+	/** After quickTestSimulation(length) each of the m chains holds length states. */
+	static void checkChains(Object estimator, int m, int length) throws Exception{
+		List<List> chains = trajectories(estimator);
+		org.junit.Assert.assertEquals(m, chains.size());
+		for(List chain : chains)
+			org.junit.Assert.assertEquals(length, chain.size());
+	}
+
+	static void checkThrows(String message, Call call){
+		Exception e = org.junit.Assert.assertThrows(Exception.class, call::run);
+		org.junit.Assert.assertEquals(message, e.getMessage());
+	}
+
 	static String captureOut(Call call) throws Exception{
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -1,10 +1,9 @@
 package miviMex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import PBN.BitSetPBN;
-
-import java.util.List;
 
 import org.junit.Test;
 
@@ -31,7 +30,7 @@ public class TwostateMultiPropertyParallelTest {
 		assertEquals(3, result.length);
 		for(int i = 0; i < exact.length; i++){
 			assertEquals("property " + i, exact[i], result[0][i], 0.02);
-			assertEquals(result[1][i] <= result[2][i], true);
+			assertTrue(result[1][i] <= result[2][i]);
 		}
 	}
 
@@ -75,22 +74,13 @@ public class TwostateMultiPropertyParallelTest {
 	public void runsAQuickSimulation() throws Exception{
 		TwostateMultiPropertyParallel twostate = estimator();
 		twostate.quickTestSimulation(50);
-		List<List> chains = TestSupport.trajectories(twostate);
-		assertEquals(3, chains.size());
-		for(List chain : chains)
-			assertEquals(50, chain.size());
+		TestSupport.checkChains(twostate, 3, 50);
 	}
 
 	@Test
 	public void asksForThePropertyFirst() throws Exception{
 		TwostateMultiPropertyParallel twostate = new TwostateMultiPropertyParallel(pbn);
-		for(TestSupport.Call call : new TestSupport.Call[]{twostate::runConverge, twostate::computeSteadyState}){
-			try{
-				call.run();
-				throw new AssertionError("no exception");
-			} catch(Exception e){
-				assertEquals("Please set the property first!", e.getMessage());
-			}
-		}
+		TestSupport.checkThrows("Please set the property first!", twostate::runConverge);
+		TestSupport.checkThrows("Please set the property first!", twostate::computeSteadyState);
 	}
 }
