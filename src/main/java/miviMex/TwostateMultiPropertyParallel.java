@@ -715,6 +715,10 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 			throws Exception {
 		if (isTotalLength) {
 			// length given is total length
+			countStep = 0;
+			for (int i = 0; i < m; i++) {
+				countStep += countSteps[i];
+			}
 			if (length < countStep) {
 				throw new Exception(
 						"The number of processed samples is bigger than the length. No need to recompute.");

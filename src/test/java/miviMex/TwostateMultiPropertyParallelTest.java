@@ -78,6 +78,15 @@ public class TwostateMultiPropertyParallelTest {
 	}
 
 	@Test
+	public void refusesATotalLengthBelowTheCountedSteps() throws Exception{
+		TwostateMultiPropertyParallel twostate = estimator();
+		twostate.computeSteadyState();
+		TestSupport.checkThrows("The number of processed samples is bigger than the length. No need to recompute.",
+				() -> twostate.calAlphaBeta(1, true));
+		twostate.calAlphaBeta(Integer.MAX_VALUE, true);
+	}
+
+	@Test
 	public void asksForThePropertyFirst() throws Exception{
 		TwostateMultiPropertyParallel twostate = new TwostateMultiPropertyParallel(pbn);
 		TestSupport.checkThrows("Please set the property first!", twostate::runConverge);
