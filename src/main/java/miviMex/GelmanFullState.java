@@ -294,9 +294,13 @@ public class GelmanFullState extends MiviMex {
     	////2) Initial batch size
     	double threshold = 0;
     	// Keeps extending until both alpha and beta exceed 3/(samples per chain * m) and are not
-    	// both near 1, so each estimate rests on enough observed transitions.
+    	// both near 1, so each estimate rests on enough observed transitions. Chains that never
+    	// switch into or out of the property in more than 3/precision samples stop it: the share
+    	// seen, 0 or 1, is then within the precision.
     	threshold = 3.0/(this.countStep*m); 
     	while(alpha < threshold || beta < threshold || (alpha > 0.9999999 && beta > 0.9999999) ){
+    		if(alpha + beta == 0 && threshold < precision)
+    			break;
     		///a. extend each chain by n steps if alpha and beta are too small
     		int extentionPerChain = n;
     		// Asks for the current total plus n more steps per chain, so every chain grows by the
@@ -350,6 +354,9 @@ public class GelmanFullState extends MiviMex {
     	double threshold = 0;
     	threshold = 3.0/(this.countStep*m); 
     	while(alpha < threshold || beta < threshold || (alpha > 0.9999999 && beta > 0.9999999) ){
+    		// as in computeSteadyState: no switch in more than 3/precision samples
+    		if(alpha + beta == 0 && threshold < precision)
+    			break;
     		///a. extend each chain by n steps if alpha and beta are too small
     		int extentionPerChain = n;
     		simulate(extentionPerChain*m + ((List<Long>)trajectories.get(0)).size()*m);
@@ -465,7 +472,7 @@ public class GelmanFullState extends MiviMex {
 		else{
 			// beta is P(0 to 1) and alpha is P(1 to 0). For example, 30 counts of 0 to 0 and 10 of
 			// 0 to 1 give beta = 10/40 = 0.25. A row with no counts gives 0, which keeps the
-			// caller's extension loop running.
+			// caller's extension loop running, unless both rates are 0 past 3/precision samples.
 			this.beta = (double)transitionsLast[0][1]/(double)(transitionsLast[0][0] + transitionsLast[0][1]);
 		}
 		if(transitionsLast[1][0] + transitionsLast[1][1] == 0){
@@ -530,6 +537,7 @@ public class GelmanFullState extends MiviMex {
 	    	}//Can be done in parallel
 	    	within = 0;
 	    	grandmean = 0;
+	    	mean_meansquare = 0;
 	    	for(int i = 0; i < m; i++){
 	    		mean[i] = 0;
 	    		for(int j = 0; j < n; j++){

@@ -423,8 +423,12 @@ public class GelmanFullStateParallel extends MiviMex {
 		threshold = 3.0/countStep;
 		
 		// Values near 1 for both mean the sampled chain alternates every step, so the estimates
-		// are not used and more steps are simulated.
+		// are not used and more steps are simulated. Chains that never switch into or out of
+		// the property in more than 3/precision steps stop it: the share seen, 0 or 1, is then
+		// within the precision.
 		while (alpha<threshold||beta<threshold || (alpha>0.9999999 && beta>0.9999999)){ // the chain has not reached steady states yet or stuck
+			if (alpha+beta == 0.0 && threshold < precision)
+				break;
 			int extentionPerChain = n;
 			System.out.println("Alpha="+alpha+", beta="+beta+", extend for avaiable alpha beta by "+extentionPerChain*kstep+" per chain");
 			simulate(extentionPerChain*m*kstep);
@@ -439,8 +443,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		}
 		// estimate M and N			
 		int N =(int) Math.ceil((alpha * beta * (2.0 - alpha - beta))/
-					(Math.pow(alpha + beta, 3.0) * Math.pow(this.precision/invPhi, 2.0)) )
-					*kstep;
+					(Math.pow(alpha + beta, 3.0) * Math.pow(this.precision/invPhi, 2.0)) );
 		current = this.twon - 1;
 		count = 0;
 		
@@ -466,6 +469,7 @@ public class GelmanFullStateParallel extends MiviMex {
 				if (M>burnIn){
 					// update burnIn period
 					this.burnIn = M;		
+					transitionBurnInComputed = false;
 					// recompute alpha and beta
 					calAlphaBeta(this.burnIn);
 					N =(int) Math.ceil((alpha * beta * (2.0 - alpha - beta))/
@@ -493,9 +497,10 @@ public class GelmanFullStateParallel extends MiviMex {
 		int[] index1 = new int[m];	// index for choosing transition matrix, m is number of batch
 		int index2 = 0;
 		int[][] transitionsLast = new int[2][2]; // need re-initialising
-		// The burn-in counts are computed once and then kept, even if burnIn grows later; each
-		// chain needs at least length+1 stored states.
+		// The burn-in counts are computed once and then kept until burnIn grows; each chain needs
+		// at least length+1 stored states.
 		if (transitionBurnInComputed == false){
+			transitionsBurnIn = new int[2][2];
 			for (int i=0;i<m;i++){
 				// at t = 0
 				if (evaluateState((StateBit)trajectories.get(i).get(0))){
@@ -579,6 +584,7 @@ public class GelmanFullStateParallel extends MiviMex {
 			/* Variable definition */
 			double within = 0.0;
 			double grandmean = 0.0;
+			mean_meansquare = 0.0;
 			
 			for (int i=0; i<m; i++){
 				// compute batch means, with burn-in

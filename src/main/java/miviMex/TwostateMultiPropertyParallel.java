@@ -642,7 +642,9 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 	/**
 	 * The threshold is 3 over the total steps, so 80,000 steps give 3.75e-5. A rate below it means
-	 * too few switches were seen to trust the estimate.
+	 * too few switches were seen to trust the estimate, unless the chains never switched into or
+	 * out of the property while the threshold is below the precision: the share seen, 0 or 1, is
+	 * then within the precision.
 	 */
 	private boolean checkAlphaBeta() {
 		// check if alpha or beta of any unfinished property is too small
@@ -654,8 +656,9 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 		double threshold = 3.0 / countStep;
 		for (int i = 0; i < numProperty; i++) {
 			if (!propertyDone[i]) {
-				if (alpha[i] < threshold || beta[i] < threshold
-						|| (alpha[i]>0.9999999 && beta[i]>0.9999999)) {
+				if ((alpha[i] < threshold || beta[i] < threshold
+						|| (alpha[i]>0.9999999 && beta[i]>0.9999999))
+						&& (alpha[i] + beta[i] > 0 || threshold >= precision)) {
 					return true;
 				}
 			}
@@ -783,7 +786,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 				// beta is the rate B->A, from row 0 of the matrix. alpha is the rate A->B, from
 				// row 1. A row with no transitions gives a rate of 0, which checkAlphaBeta then
-				// treats as too small.
+				// treats as too small, unless both rates are 0 past 3/precision steps.
 				if (transitionsLast[iProp][0][0] + transitionsLast[iProp][0][1] == 0) {
 					beta[iProp] = 0.0;
 				} else {
@@ -938,6 +941,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 			within = 0.0;
 			grandmean = 0.0;
+			mean_meansquare = 0.0;
 			for (int i = 0; i < m; i++) {
 				// Calculate column means
 				mean[i] = 0.0;

@@ -48,6 +48,37 @@ public class GelmanFullStateParallelTest {
 		TestSupport.checkDistribution(pbn, estimator().computeDistribution());
 	}
 
+	@Test(timeout = 60000)
+	public void givesANeverMetPropertyZero() throws Exception{
+		GelmanFullStateParallel gelman = new GelmanFullStateParallel(TestSupport.load(TestSupport.NODE_ONE_NEVER));
+		gelman.setLogFile(log);
+		gelman.setExpressions(TestSupport.file("1\n-1\n"));
+		gelman.setParameters(0.01, 0.95);
+		gelman.setM(3);
+		assertEquals(0.0, gelman.computeSteadyState()[0], 0.0);
+	}
+
+	@Test
+	public void countsTheBurnInAgainWhenItGrows() throws Exception{
+		// node 0 switches so seldom that the burn-in for "node 0 is 1" outgrows the n of the
+		// convergence test, which the random nodes 1 to 6 keep short
+		GelmanFullStateParallel gelman = new GelmanFullStateParallel(TestSupport.load("src/test/resources/sticky-node.txt"));
+		gelman.setLogFile(log);
+		gelman.setExpressions(TestSupport.file("0\n-1\n"));
+		gelman.setParameters(0.1, 0.95);
+		gelman.setM(3);
+		gelman.computeSteadyState();
+		assertTrue(new String(Files.readAllBytes(Paths.get(log))).contains("Changing burnIn length"));
+		Field burnIn = GelmanFullStateParallel.class.getDeclaredField("burnIn");
+		Field transitionsBurnIn = GelmanFullStateParallel.class.getDeclaredField("transitionsBurnIn");
+		burnIn.setAccessible(true);
+		transitionsBurnIn.setAccessible(true);
+		int counted = 0;
+		for(int[] row : (int[][]) transitionsBurnIn.get(gelman))
+			counted += row[0] + row[1];
+		assertEquals(3 * (Integer) burnIn.get(gelman), counted);
+	}
+
 	@Test
 	public void keepsMAndTheToleranceOverRepeatedRuns() throws Exception{
 		GelmanFullStateParallel gelman = estimator();

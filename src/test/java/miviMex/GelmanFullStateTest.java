@@ -50,6 +50,17 @@ public class GelmanFullStateTest {
 		TestSupport.checkDistribution(pbn, estimator().computeDistribution());
 	}
 
+	@Test(timeout = 60000)
+	public void givesUnreachedStatesZero() throws Exception{
+		GelmanFullState gelman = new GelmanFullState(TestSupport.load(TestSupport.NODE_ONE_NEVER));
+		gelman.setParameters(0.01, 0.95);
+		gelman.setM(3);
+		double[][] distribution = gelman.computeDistribution();
+		double[] expected = {0.5, 0.5, 0, 0};
+		for(int x = 0; x < 4; x++)
+			assertEquals("state " + x, expected[x], distribution[x][0], 0.02);
+	}
+
 	@Test
 	public void plotsThePsrf() throws Exception{
 		GelmanFullState gelman = estimator();

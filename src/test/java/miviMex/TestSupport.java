@@ -14,6 +14,7 @@ import java.util.List;
 /** Networks, property files, exact values and captured output for the tests. */
 class TestSupport {
 	static final String NET3 = "src/test/resources/net3.txt";
+	static final String NODE_ONE_NEVER = "src/test/resources/node-one-never.txt";
 
 	interface Call {
 		void run() throws Exception;

@@ -53,6 +53,18 @@ public class TwostateMultiPropertyParallelTest {
 		checkEstimates(twostate);
 	}
 
+	@Test(timeout = 60000)
+	public void estimatesPropertiesNeverAndAlwaysMet() throws Exception{
+		TwostateMultiPropertyParallel twostate = new TwostateMultiPropertyParallel(TestSupport.load(TestSupport.NODE_ONE_NEVER));
+		twostate.setLogFile(TestSupport.file(""));
+		twostate.setExpressions(TestSupport.file("1\n-1\n-1\n1\n"));
+		twostate.setParameters(0.01, 0.95);
+		twostate.setM(3);
+		double[][] result = twostate.computeSteadyState();
+		assertEquals(0.0, result[0][0], 0.0);
+		assertEquals(1.0, result[0][1], 0.0);
+	}
+
 	@Test
 	public void convergesWhenTheChainsOutgrowTheRecord() throws Exception{
 		// attractors 00, 11 and the cycle 01-10, left only by perturbation: the chains need n above 30000,
