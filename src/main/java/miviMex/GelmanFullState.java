@@ -138,7 +138,7 @@ public class GelmanFullState extends MiviMex {
 	    double [] mean = new double[m];
 	    double [] meansquare = new double[m];
 	    double mean_meansquare=0, grandmean, between, within, varianceW, varianceB, varianceV, 
-        	covwxsquare, covwx, covwb, df, p_value,variance;
+        	covwxsquare, covwx, covwb, df, psrf,variance;
 	    boolean done = false, done1 = false;
 	    Covariance covariance = new Covariance();
 	    // starting point of each chain
@@ -214,9 +214,9 @@ public class GelmanFullState extends MiviMex {
 	        df = 2.0*variance*variance/varianceV;
 	        // Corrected potential scale reduction factor: variance over within, scaled by
 	        // (df+3)/(df+1).
-	        p_value = Math.sqrt(variance/within*(df+3)/(df+1));
+	        psrf = Math.sqrt(variance/within*(df+3)/(df+1));
 	        // IMPORTANT: two consecutive test. This makes sense the ensemble of Markov chain more probable belongs to the stationary distribution.
-	        if(Math.abs(1 - p_value) > threshold || varianceV == 0){
+	        if(Math.abs(1 - psrf) > threshold || varianceV == 0){
 	            done = false;
 	            done1 = false;
 	            extension = n;
@@ -388,13 +388,13 @@ public class GelmanFullState extends MiviMex {
 	
     /**
 	 * Start Rice estimator
-	 * @param param, number of samples, or total length if judge is true
-	 * @param judge, whether param is the total length
+	 * @param param, number of samples, or total length if isTotalLength is true
+	 * @param isTotalLength, whether param is the total length
 	 * @throws Exception 
 	 */
-	public void calAlphaBeta(int param, boolean judge) throws Exception{
-		if(judge){
-			// When judge is true, param is a total length and is turned into the number of new
+	public void calAlphaBeta(int param, boolean isTotalLength) throws Exception{
+		if(isTotalLength){
+			// When isTotalLength is true, param is a total length and is turned into the number of new
 			// samples by subtracting what has already been processed.
 			if(param<countStep)
 				throw new Exception("The number of processed samples is bigger than the length. No need to recompute.");
@@ -494,7 +494,7 @@ public class GelmanFullState extends MiviMex {
         // Variance between chains
         double varianceB, between;
         // Variance for all runs
-        double varianceV, variance, p_value;
+        double varianceV, variance, psrf;
         // cov(wj,mean^2), cov(wj, mean)
         // cov(b, wj)
         double covwxsquare, covwx, covwb;
@@ -587,8 +587,8 @@ public class GelmanFullState extends MiviMex {
 	    	variance = (1.0-1.0/n)*within + ((m+1.0)/(m*n)) * between;
 	    	// degree of freedom
 	    	df = 2.0*variance*variance/varianceV; 
-	    	p_value = Math.sqrt(variance/within*(df+3)/(df+1));
-	    	System.out.println("m=" + m + ", n="+n+", psrf=" + p_value);
+	    	psrf = Math.sqrt(variance/within*(df+3)/(df+1));
+	    	System.out.println("m=" + m + ", n="+n+", psrf=" + psrf);
 	    	extension = 5; 
 		    n += extension;
 		    twon = n*2;
@@ -599,7 +599,7 @@ public class GelmanFullState extends MiviMex {
 	/**
 	 * This is our callback: Running the simulation and record the steady state for each batch
 	 */		
-	public void updateTransition(StateBit st, int prob) {
+	public void updateTransition(StateBit st, int para) {
 		long tmp; 
 		// Each visited state is stored as one long built from its bits, so the state must fit in
 		// 64 bits.

@@ -180,7 +180,7 @@ public class SkartPBNParallel extends MiviMex{
 			this.pool.invoke(this.parallelSimulate);
 			
 			double w = 0, b = 0;
-			double[] part1 = new double[n_gelman];
+			double[] values = new double[n_gelman];
 			for(int i = 0; i < m; i++){
 				mean[i] = 0;
 				for(int j = 0; j < n_gelman; j++){
@@ -193,10 +193,10 @@ public class SkartPBNParallel extends MiviMex{
 				
 				sj[i] = 0;
 				for(int j = n_gelman; j < twon; j++){
-					part1[j-n_gelman] = ((StateBit) trajectories1.get(i).get(j)).getDoubleValue(0, endIndex);
+					values[j-n_gelman] = ((StateBit) trajectories1.get(i).get(j)).getDoubleValue(0, endIndex);
 					
 				}
-				sj[i] = StatUtils.variance(part1);
+				sj[i] = StatUtils.variance(values);
 			}
 			w = StatUtils.mean(sj);
 			double grandmean = StatUtils.mean(mean);
