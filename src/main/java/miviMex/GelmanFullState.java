@@ -163,7 +163,7 @@ public class GelmanFullState extends MiviMex {
 	            // count must be set before simulate, because updateTransition appends each visited
 	            // state to trajectories.get(count).
 	            this.count = i;// run the chain i
-	            this.initialState[i] = (StateBit) engine.simulate(extension*2, initialState[i], i);
+	            this.initialState[i] = engine.simulate(extension*2, initialState[i], i);
 	        }//Can be done in parallel
 	        within = 0;
 	        grandmean = 0;
@@ -182,7 +182,7 @@ public class GelmanFullState extends MiviMex {
 	            sj[i] = 0;
 	            for(int j = n; j < twon; j++){
 	                // variance is the sample variance, so it is unbias
-	            	values[j-n] = ((Long)trajectories.get(i).get(j)).doubleValue();
+	            	values[j-n] = (Long)trajectories.get(i).get(j);
 	            }
 	            // StatUtils.variance divides by length - 1, so each sj is the unbiased sample
 	            // variance of the second half.
@@ -267,7 +267,7 @@ public class GelmanFullState extends MiviMex {
 	    while(!done){
 	        for(int i = 0; i < m; i++){
 	            this.count = i;// run the chain i
-	            this.initialState[i] = (StateBit) engine.simulate(extension*2, initialState[i]);
+	            this.initialState[i] = engine.simulate(extension*2, initialState[i]);
 	        }//Can be done in parallel
 	        // Runs a single round of n * 2 steps per chain and does no convergence test.
 	        done = true;
@@ -305,7 +305,7 @@ public class GelmanFullState extends MiviMex {
     		int extentionPerChain = n;
     		// Asks for the current total plus n more steps per chain, so every chain grows by the
     		// same amount.
-    		simulate(extentionPerChain*m + ((List<Long>)trajectories.get(0)).size()*m);
+    		simulate(extentionPerChain*m + trajectories.get(0).size()*m);
     		///b. recalculate alpha and beta
     		calAlphaBeta(extentionPerChain);
     		threshold = 3.0/(this.countStep*m);
@@ -318,10 +318,10 @@ public class GelmanFullState extends MiviMex {
         	int round = 0;
         	while(N > meta1 + meta2){
         		////a. extend chain based the difference between m and N (consider previous n steps)
-        		int extentionPerChain = (int)Math.ceil((double)kstep*(N - meta1 - meta2)/(double)m);
+        		int extentionPerChain = (int)Math.ceil((double)kstep*(N - meta1 - meta2)/m);
         		//if there are previous samples, no need to allocate from the beginning
         		start1 = System.nanoTime();
-        		simulate(extentionPerChain*m + ((List<Long>)trajectories.get(0)).size()*m);
+        		simulate(extentionPerChain*m + trajectories.get(0).size()*m);
         		System.out.println("Simulating " + extentionPerChain*m + " steps, time cost " + (System.nanoTime()-start1)/1000000000.0);
         		////b. Count meta1 and meta2 for the new n samples
         		calAlphaBeta(extentionPerChain);
@@ -359,7 +359,7 @@ public class GelmanFullState extends MiviMex {
     			break;
     		///a. extend each chain by n steps if alpha and beta are too small
     		int extentionPerChain = n;
-    		simulate(extentionPerChain*m + ((List<Long>)trajectories.get(0)).size()*m);
+    		simulate(extentionPerChain*m + trajectories.get(0).size()*m);
     		///b. recalculate alpha and beta
     		calAlphaBeta(extentionPerChain);
     		threshold = 3.0/(this.countStep*m); 
@@ -372,8 +372,8 @@ public class GelmanFullState extends MiviMex {
         	int round = 0;
         	while(N > meta1 + meta2){
         		////a. extend chain based the difference between m and N (consider previous n steps)
-        		int extentionPerChain = (int)Math.ceil((double)(N - meta1 - meta2)/(double)m);
-        		simulate(extentionPerChain*m + ((List<Long>)trajectories.get(0)).size()*m);
+        		int extentionPerChain = (int)Math.ceil((double)(N - meta1 - meta2)/m);
+        		simulate(extentionPerChain*m + trajectories.get(0).size()*m);
         		////b. Count meta1 and meta2 for the new n samples
         		calAlphaBeta(extentionPerChain);
         		N = (int)Math.ceil(alpha * beta * (2 - alpha - beta)/ (Math.pow(alpha + beta, 3) * Math.pow(precision/invPhi, 2)));
@@ -417,7 +417,7 @@ public class GelmanFullState extends MiviMex {
 			param--;
 		}
 		// Only chain 0 is checked; the other chains are assumed to be the same length.
-		if(countStep + param >= ((List<Long>)trajectories.get(0)).size()){
+		if(countStep + param >= trajectories.get(0).size()){
 			throw new Exception("Trajectory is not long enough!");
 		}
 		for(int i=0;i<m;i++){
@@ -439,7 +439,7 @@ public class GelmanFullState extends MiviMex {
 			// Samples start at index n, so the first n states of each chain, the first half of the
 			// initial 2n run, are never counted. With kstep above 1 only every kstep-th state is
 			// read.
-			while(localCount+n < ((List<Long>)trajectories.get(i)).size()){
+			while(localCount+n < trajectories.get(i).size()){
 				st.putLongFromTo((Long)trajectories.get(i).get(localCount+n), 0, this.statesize-1);
 				eva = (evaluateState(st)) ? 1:0 ;
 				bridge = index1[i];
@@ -473,13 +473,13 @@ public class GelmanFullState extends MiviMex {
 			// beta is P(0 to 1) and alpha is P(1 to 0). For example, 30 counts of 0 to 0 and 10 of
 			// 0 to 1 give beta = 10/40 = 0.25. A row with no counts gives 0, which keeps the
 			// caller's extension loop running, unless both rates are 0 past 3/precision samples.
-			this.beta = (double)transitionsLast[0][1]/(double)(transitionsLast[0][0] + transitionsLast[0][1]);
+			this.beta = (double)transitionsLast[0][1]/(transitionsLast[0][0] + transitionsLast[0][1]);
 		}
 		if(transitionsLast[1][0] + transitionsLast[1][1] == 0){
 			this.alpha = 0;
 		}
 		else{
-			this.alpha = (double)transitionsLast[1][0]/(double)(transitionsLast[1][0] + transitionsLast[1][1]);
+			this.alpha = (double)transitionsLast[1][0]/(transitionsLast[1][0] + transitionsLast[1][1]);
 		}
 	}
     
@@ -533,7 +533,7 @@ public class GelmanFullState extends MiviMex {
 	    for(int k = 1; k<501; k++){// 500 rounds, each chain extended by 5 steps after the first
 	    	for(int i = 0; i < m; i++){
 	    		this.count = i;// run the chain i
-	    		initialState[i] = (StateBit) engine.simulate(extension*2, initialState[i]);
+	    		initialState[i] = engine.simulate(extension*2, initialState[i]);
 	    	}//Can be done in parallel
 	    	within = 0;
 	    	grandmean = 0;
@@ -550,7 +550,7 @@ public class GelmanFullState extends MiviMex {
 	    		grandmean += mean[i]; 
 	    		sj[i] = 0;
 	    		for(int j = n; j < this.twon; j++){
-	    			sj[i] += Math.pow(((Long)trajectories.get(i).get(j)).longValue() - mean[i], 2);
+	    			sj[i] += Math.pow((Long)trajectories.get(i).get(j) - mean[i], 2);
 	    		}
 	    		sj[i] /= (n-1);
 	    		within += sj[i];
@@ -643,7 +643,7 @@ public class GelmanFullState extends MiviMex {
 	public double mean(List<Double> yjm, int start, int end){
 		double total = 0;
 		for (int i = start; i < end; i++) {
-			total += yjm.get(i).doubleValue();
+			total += yjm.get(i);
 		}
 		// When start equals end, this divides 0.0 by zero and returns NaN.
 		return total / (end - start);
@@ -667,14 +667,14 @@ public class GelmanFullState extends MiviMex {
 		while(token.hasMoreTokens()){
 			int value = Integer.parseInt(token.nextToken());
 			if(value>=0)
-				positiveIndex.add(Integer.valueOf(value));
+				positiveIndex.add(value);
 		}
 		line = br.readLine();
 		token = new StringTokenizer(line, " ");
 		while(token.hasMoreTokens()){
 			int value = Integer.parseInt(token.nextToken());
 			if(value>=0)
-				negativeIndex.add(Integer.valueOf(value));
+				negativeIndex.add(value);
 		}
 		br.close();
 		reader.close();
@@ -725,7 +725,7 @@ public class GelmanFullState extends MiviMex {
     	if(extentionPerChain >0){
     		for(int i = 0; i < m; i++){
     			this.count = i;// run the chain i
-    			this.initialState[i] = (StateBit) engine.simulate(extentionPerChain, 
+    			this.initialState[i] = engine.simulate(extentionPerChain, 
         				initialState[i], i);
     		}//Can be done in parallel
     	}

@@ -84,7 +84,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		
 		// set default value/file name/etc
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmm");
-		this.outputName = "twostatePara" + df.format(new Date()) + Integer.toString(RandomProvider.getInstance().getRandom().nextInt()) + ".txt";
+		this.outputName = "twostatePara" + df.format(new Date()) + RandomProvider.getInstance().getRandom().nextInt() + ".txt";
 		
 		this.m = 10;
 		this.n = 10;
@@ -187,7 +187,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		Covariance covariance = new Covariance();
 		// Initial states are spread evenly over the 2^n state space; with n=4 and m=3,
 		// statespace=16/3=5 and chains start at 0, 5 and 10.
-		long statespace  = (long) Math.pow(2.0, (double) pbn.getN());
+		long statespace  = (long) Math.pow(2.0, pbn.getN());
 		statespace /= m;
 		for (int i=0;i<m;i++){
 			initialState[i] = new StateBit(statesize);
@@ -256,8 +256,8 @@ public class GelmanFullStateParallel extends MiviMex {
 			double covwx = covariance.covariance(sj, mean);
 			
 			double covwb = (double) n / m * (covwxsquare - 2.0*grandmean*covwx);
-			double varianceV = (Math.pow((double)(n-1), 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB 
-					+ 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow((double)n, 2);
+			double varianceV = (Math.pow(n-1, 2) * varianceW + Math.pow(1 + 1.0 / m, 2) * varianceB 
+					+ 2 * (1.0 / m + 1) * (n - 1) * covwb) / Math.pow(n, 2);
 			double variance = (1.0 - 1.0/n) * within + (double)(m + 1) / (m*n) * between;
 			double df = 2.0 * variance*variance / varianceV;
 
@@ -316,7 +316,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		initialise();
 		/* Varialbe Definition*/
 	
-		long statespace  = (long) Math.pow(2.0, (double) pbn.getN());
+		long statespace  = (long) Math.pow(2.0, pbn.getN());
 		statespace /= m;
 		for (int i=0;i<m;i++){
 			initialState[i] = new StateBit(statesize);
@@ -561,7 +561,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		BitSetPBNSimulationEngine engine = new BitSetPBNSimulationEngine(pbn, this);
 		
 		RandomProvider.getInstance().getRandom();
-		long statespace  = (long) Math.pow(2.0, (double) pbn.getN());
+		long statespace  = (long) Math.pow(2.0, pbn.getN());
 		statespace /= m;
 		for (int i=0;i<m;i++){
 			initialState[i] = new StateBit(statesize);
@@ -579,7 +579,7 @@ public class GelmanFullStateParallel extends MiviMex {
 			// start normal simulation
 			for (int i=0;i<m;i++){
 				count = i;
-				initialState[i] = (StateBit) engine.simulate(extension*2*kstep, initialState[i], i);
+				initialState[i] = engine.simulate(extension*2*kstep, initialState[i], i);
 			}
 			/* Variable definition */
 			double within = 0.0;
@@ -730,7 +730,7 @@ public class GelmanFullStateParallel extends MiviMex {
 		line = br.readLine(); // indices of nodes that must be 1, e.g. 0 1 3 5
 		StringTokenizer token = new StringTokenizer(line, " ");
 		positiveIndex = new ArrayList<Integer>();
-		negativeIndex = new ArrayList<Integer>();;
+		negativeIndex = new ArrayList<Integer>();
 		
 		while(token.hasMoreTokens()){
 			int value = Integer.parseInt(token.nextToken());
@@ -764,9 +764,9 @@ public class GelmanFullStateParallel extends MiviMex {
 		
 		
 		BitVector bs = new BitVector(pbn.getN());
-		double[][] dis = new double[(int)Math.pow(2, (double)pbn.getN())][2];
+		double[][] dis = new double[(int)Math.pow(2, pbn.getN())][2];
 		
-		for (int i=0;i<Math.pow(2, (double) pbn.getN());i++){
+		for (int i=0;i<Math.pow(2, pbn.getN());i++){
 			bs.clear();	
 			// Bit j of i decides whether node j must be 1 or 0.
 			bs.putLongFromTo(i,0,bs.size()-1);

@@ -151,7 +151,7 @@ public class SkartPBNParallel extends MiviMex{
 		// at 0, 256, 512 and 768.
 		long statespace = (long) Math.pow(2, pbn.getN());
 		
-		statespace = (long) (statespace/m);
+		statespace = statespace/m;
 		for(int i = 0; i < m; i++){
 			this.initialState[i] = new StateBit(statesize);
 			this.initialState[i].putLongFromTo(statespace*i, 0, statesize-1);
@@ -307,7 +307,7 @@ public class SkartPBNParallel extends MiviMex{
 		n = (int) Math.ceil((double)n/m)*m;
 		// n must could be divided by m
 		if(disableGlobalAlias)
-			((BitSetPBNSimulationEngine)engine).setDisableGlobalAlias(disableGlobalAlias);
+			engine.setDisableGlobalAlias(disableGlobalAlias);
 		
 		// draw initial samples
 		// there must be exists enough samples after running converge
@@ -402,7 +402,7 @@ public class SkartPBNParallel extends MiviMex{
 							if(trajectory.get(m_batchSize*((i+1)*(d+1)-1)+j) )
 								yjm_element += 1;
 						
-						yjm_element = yjm_element/(double)m_batchSize;
+						yjm_element = yjm_element/m_batchSize;
 						yjm.add(yjm_element);
 					}
 				}
@@ -426,7 +426,7 @@ public class SkartPBNParallel extends MiviMex{
 					// of m, and the extra samples are simulated.
 					m_batchSize = (int) Math.ceil(m_batchSize*Math.sqrt(2.));
 					k = (int) Math.ceil(0.9*k);
-					k = (int) (Math.ceil((double)k/(double)m)*m);
+					k = (int) (Math.ceil((double)k/m)*m);
 					
 					int previousN = n;
 					
@@ -450,7 +450,7 @@ public class SkartPBNParallel extends MiviMex{
 								if(trajectory.get(m_batchSize*a+j))
 									yjm_element += 1;
 							}
-							yjm_element = yjm_element/(double)m_batchSize;
+							yjm_element = yjm_element/m_batchSize;
 							yjm.add(yjm_element);
 						}
 					}
@@ -467,7 +467,7 @@ public class SkartPBNParallel extends MiviMex{
 		// Undoes the 0.9 shrink once per enlargement b. The batch size then grows, if that helps,
 		// so k_prime batches cover all n samples.
 		k_prime = (int) Math.ceil(k_prime*Math.pow(10./9., b));
-		k_prime = (int) (Math.ceil((double)k_prime/(double)m)*m);
+		k_prime = (int) (Math.ceil((double)k_prime/m)*m);
 		if( Math.floor((double)n/k_prime) > m_batchSize)
 			m_batchSize = (int)Math.floor(n/k_prime);
 		if(debug)
@@ -523,7 +523,7 @@ public class SkartPBNParallel extends MiviMex{
 				}else{
 					k_prime = k_star;
 				}
-				k_prime = (int) (Math.ceil((double)k_prime/(double)m)*m);
+				k_prime = (int) (Math.ceil((double)k_prime/m)*m);
 				estimator = thirdStep(m_batchSize, k_prime);
 				CI = fourthStep(w, d, m_batchSize, k_prime, estimator);
 				ciLow = CI[0];
@@ -625,7 +625,7 @@ public class SkartPBNParallel extends MiviMex{
 		for(int i = start; i < end; i++)
 			total += ( ( yjm.get(i)-mean )*( yjm.get(i)-mean )*( yjm.get(i)-mean ) );
 		// Adjusted sample skewness: l/((l-1)(l-2)) times the cubed deviations over s^3.
-		return (double)total*l/((l-1.)*(l-2.)*Math.pow(variance, 1.5));
+		return total*l/((l-1.)*(l-2.)*Math.pow(variance, 1.5));
 	}
 	
 	public double Ck(List<Double> yjm, int start, int end){
@@ -687,7 +687,7 @@ public class SkartPBNParallel extends MiviMex{
 				for(int j = 0; j < m_batchSize; j++)
 					if(trajectory.get(m_batchSize*(i)+j))
 						yjm_element += 1;
-				yjm_element = yjm_element/(double)m_batchSize;
+				yjm_element = yjm_element/m_batchSize;
 				yjm.add(yjm_element);
 			}
 		}
@@ -705,7 +705,7 @@ public class SkartPBNParallel extends MiviMex{
 		int d_prime = (int) (Math.ceil((double)w/m_batchSize));
 		// Batches left after skipping w samples and keeping every d'+1-th one, as a multiple of m.
 		// For k'=1280, m=4, d'=1 this gives (1+floor(319/2))*4=640.
-		int k_doubleprime = ( int )(1+(int) Math.floor((k_prime/m-1)/(d_prime+1)))*m;// k_doubleprime must be divide by m
+		int k_doubleprime = (1+(int) Math.floor((k_prime/m-1)/(d_prime+1)))*m;// k_doubleprime must be divide by m
 		List<Double> yjm = new ArrayList<>();
 		System.gc();
 		for(int a = 0; a < m; a++){
@@ -715,7 +715,7 @@ public class SkartPBNParallel extends MiviMex{
 				for(int j = 0; j < m_batchSize; j++)
 					if(trajectory.get(w+m_batchSize*(i*(d_prime+1))+j))
 						yjm_element += 1;
-				yjm_element = yjm_element/(double)m_batchSize;
+				yjm_element = yjm_element/m_batchSize;
 				yjm.add(yjm_element);
 			}
 		}
@@ -734,8 +734,8 @@ public class SkartPBNParallel extends MiviMex{
 		if(debug)
 			System.out.println("m_batchSize="+m_batchSize+",k="+k_doubleprime+",n="+n+",d="+d);
 		// The upper t quantile yields the lower bound, since Gr is subtracted from the mean.
-		double left = studentT.inverseCdf(1-(double)alpha/2);
-		double right = studentT.inverseCdf((double)alpha/2);
+		double left = studentT.inverseCdf(1-alpha/2);
+		double right = studentT.inverseCdf(alpha/2);
 		
 		double CI_bottom = estimator[1] - Gr(left, skewnessSample,sVariance,k_doubleprime)*Math.sqrt(estimator[0]);
 		double CI_top = estimator[1] - Gr(right, skewnessSample,sVariance,k_doubleprime)*Math.sqrt(estimator[0]);

@@ -256,7 +256,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 		// Assign initial state of Markov Chain for each instance
 		long statespace = (long) Math.pow(2, pbn.getN());
-		statespace = statespace / (long) m;
+		statespace = statespace / m;
 		for (int i = 0; i < m; i++) {
 			initialState[i] = new StateBit(statesize);
 			initialState[i].putLongFromTo(statespace * i, 0, statesize - 1);
@@ -318,7 +318,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 			varianceW = StatUtils.variance(sj); // Variance of within sequence
 												// variance
-			varianceW = varianceW / (double) m;
+			varianceW = varianceW / m;
 			varianceB = 2.0 * between * between / (m - 1); // Variance of
 															// between sequence
 															// variance
@@ -397,7 +397,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 		initialise();
 		// Assign initial state of Markov Chain for each instance
 		long statespace = (long) Math.pow(2, pbn.getN());
-		statespace = statespace / (long) m;
+		statespace = statespace / m;
 		for (int i = 0; i < m; i++) {
 			initialState[i] = new StateBit(statesize);
 			initialState[i].putLongFromTo(statespace * i, 0, statesize - 1);
@@ -477,7 +477,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 		// The inverse normal CDF with given confidence
 		double invPhi = StatUtil
-				.getInvCDF((double) 1.0 / 2 * ((double) 1.0 + confidence),
+				.getInvCDF(1.0 / 2 * (1.0 + confidence),
 						false);
 
 		PrintWriter pw = new PrintWriter(new FileWriter(outputName, true));
@@ -551,7 +551,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 				// example, alpha=0.1, beta=0.2, precision 0.01 and invPhi 1.96 give
 				// 0.034/(0.027*2.603e-5), which is about 48,380.
 				N[i] = (long) Math
-						.ceil((double) (alpha[i] * beta[i] * (2 - alpha[i] - beta[i]))
+						.ceil((alpha[i] * beta[i] * (2 - alpha[i] - beta[i]))
 								/ (Math.pow((alpha[i] + beta[i]), 3) * Math
 										.pow(precision / invPhi, 2)))
 						* kstep;
@@ -590,7 +590,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 			for (int i = 0; i < numProperty; i++) {
 				if (!propertyDone[i]) {
 					N[i] = (long) Math
-							.ceil((double) (alpha[i] * beta[i]
+							.ceil((alpha[i] * beta[i]
 									* (2 - alpha[i] - beta[i]))
 									/ (Math.pow((alpha[i] + beta[i]), 3) * Math
 											.pow(precision / invPhi, 2)))
@@ -909,7 +909,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 
 		// Assign initial state of Markov Chain for each instance
 		long statespace = (long) Math.pow(2, pbn.getN());
-		statespace = statespace / (long) m;
+		statespace = statespace / m;
 		for (int i = 0; i < m; i++) {
 			initialState[i] = new StateBit(statesize);
 			initialState[i].putLongFromTo(statespace * i, 0, statesize - 1);
@@ -930,7 +930,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 			// simulation will not be done repeatly
 			for (int i = 0; i < m; i++) {
 				count = i;
-				initialState[i] = (StateBit) engine.simulate(extension * 2
+				initialState[i] = engine.simulate(extension * 2
 						* kstep, initialState[i], i);
 			}
 
@@ -948,7 +948,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 				for (int j = 0; j < n; j++) {
 					mean[i] += ((StateBit) trajectories.get(i).get(j + n)).getDoubleValue(0, statesize - 1);
 				}
-				mean[i] /= (double) n;
+				mean[i] /= n;
 				mean_meansquare += mean[i] * mean[i];
 				grandmean += mean[i];
 				sj[i] = 0.0;
@@ -956,13 +956,13 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 					sj[i] += Math.pow(
 							((StateBit) trajectories.get(i).get(j)).getDoubleValue(0, statesize - 1) - mean[i], 2.0);
 				}
-				sj[i] /= (double) (n - 1);
+				sj[i] /= (n - 1);
 				within += sj[i];
 			}
 
-			within = within / (double) m;
-			grandmean = grandmean / (double) m;
-			mean_meansquare = mean_meansquare / (double) m;
+			within = within / m;
+			grandmean = grandmean / m;
+			mean_meansquare = mean_meansquare / m;
 
 			between = 0.0;
 			for (int i = 0; i < m; i++) {
@@ -977,7 +977,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 				varianceW += Math.pow(sj[i] - within, 2);
 			}
 			varianceW = varianceW / (m - 1);
-			varianceW = varianceW / (double) m;
+			varianceW = varianceW / m;
 			varianceB = 2 * between * between / (m - 1); // Variance of between
 															// sequence variance
 
@@ -988,8 +988,8 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 						* (mean[i] * mean[i] - mean_meansquare);
 				covwx += (sj[i] - within) * (mean[i] - grandmean);
 			}
-			covwxsquare = covwxsquare / (double) (m - 1);
-			covwx = covwx / (double) (m - 1);
+			covwxsquare = covwxsquare / (m - 1);
+			covwx = covwx / (m - 1);
 			covwb = ((double) n / m) * (covwxsquare - 2 * grandmean * covwx);
 
 			// Pooled variance constituents
