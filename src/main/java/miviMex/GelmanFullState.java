@@ -292,12 +292,11 @@ public class GelmanFullState extends MiviMex {
     	////1) Initial alpha and beta
     	calAlphaBeta(n);
     	////2) Initial batch size
-    	double threshold = 0;
     	// Keeps extending until both alpha and beta exceed 3/(samples per chain * m) and are not
     	// both near 1, so each estimate rests on enough observed transitions. Chains that never
     	// switch into or out of the property in more than 3/precision samples stop it: the share
     	// seen, 0 or 1, is then within the precision.
-    	threshold = 3.0/(this.countStep*m); 
+    	double threshold = 3.0/(this.countStep*m); 
     	while(alpha < threshold || beta < threshold || (alpha > 0.9999999 && beta > 0.9999999) ){
     		if(alpha + beta == 0 && threshold < precision)
     			break;
@@ -312,10 +311,7 @@ public class GelmanFullState extends MiviMex {
     	}
     	// Initial N from the initial samples
     	int N = (int)Math.ceil(alpha * beta * (2 - alpha - beta)/ (Math.pow(alpha + beta, 3) * Math.pow(precision/invPhi, 2)));
-        int current = 0;
-        current = twon - 1;// could be from previous convergence test
         count = 0; 
-        	int round = 0;
         	while(N > meta1 + meta2){
         		////a. extend chain based the difference between m and N (consider previous n steps)
         		int extentionPerChain = (int)Math.ceil((double)kstep*(N - meta1 - meta2)/m);
@@ -351,8 +347,7 @@ public class GelmanFullState extends MiviMex {
     	////1) Initial alpha and beta
     	calAlphaBeta(n);
     	////2) Initial batch size
-    	double threshold = 0;
-    	threshold = 3.0/(this.countStep*m); 
+    	double threshold = 3.0/(this.countStep*m); 
     	while(alpha < threshold || beta < threshold || (alpha > 0.9999999 && beta > 0.9999999) ){
     		// as in computeSteadyState: no switch in more than 3/precision samples
     		if(alpha + beta == 0 && threshold < precision)
@@ -366,10 +361,7 @@ public class GelmanFullState extends MiviMex {
     	}
     	// Initial N from the initial samples
     	int N = (int)Math.ceil(alpha * beta * (2 - alpha - beta)/ (Math.pow(alpha + beta, 3) * Math.pow(precision/invPhi, 2)));
-        int current = 0;
-        current = twon - 1;// could be from previous convergence test
         count = 0; 
-        	int round = 0;
         	while(N > meta1 + meta2){
         		////a. extend chain based the difference between m and N (consider previous n steps)
         		int extentionPerChain = (int)Math.ceil((double)(N - meta1 - meta2)/m);
@@ -504,8 +496,6 @@ public class GelmanFullState extends MiviMex {
         double grandmean;
         // mean square, degree of freedom
         double mean_meansquare=0, df;
-        // convergence flag
-        boolean done = false;
 	    int statesize = pbn.getN();
 	    // Start simulator with me as callback
 	    BitSetPBNSimulationEngine engine = new BitSetPBNSimulationEngine(pbn, this);	    
@@ -745,7 +735,6 @@ public class GelmanFullState extends MiviMex {
     public static void main(String [] args) throws Exception{       
     	BitSetPBNIO io = new BitSetPBNIO();
 		BitSetPBN pbn = io.loadPBN("PBN_vegelman_7.txt");
-		int in = 0;
         
 	    GelmanFullState gelman = new GelmanFullState(pbn);
         gelman.setExpressions("model/property_2.txt");

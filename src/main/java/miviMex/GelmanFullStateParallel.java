@@ -381,7 +381,6 @@ public class GelmanFullStateParallel extends MiviMex {
 		double threshold = 0.0;
 		
 		int round = 0;
-		int current = 0;
 		double epsilon = 1E-10; // parameter for cutting the burn-in period.
 
 		/***** Phase 0: prepare&check alpha and beta *****/
@@ -444,7 +443,6 @@ public class GelmanFullStateParallel extends MiviMex {
 		// estimate M and N			
 		int N =(int) Math.ceil((alpha * beta * (2.0 - alpha - beta))/
 					(Math.pow(alpha + beta, 3.0) * Math.pow(this.precision/invPhi, 2.0)) );
-		current = this.twon - 1;
 		count = 0;
 		
 		pw.println("N="+N);
@@ -557,7 +555,6 @@ public class GelmanFullStateParallel extends MiviMex {
 		int statesize = pbn.getN();
 		double mean_meansquare = 0.0;
 		
-		boolean done = false;
 		BitSetPBNSimulationEngine engine = new BitSetPBNSimulationEngine(pbn, this);
 		
 		RandomProvider.getInstance().getRandom();
@@ -812,7 +809,6 @@ public class GelmanFullStateParallel extends MiviMex {
 		BitSetPBNIO io = new BitSetPBNIO();
 		BitSetPBN pbn = io.loadPBN("model/PBN_100-20141010-sparse-26.txt");
 		
-		int in = 0;
 		
 		// testing
 		GelmanFullStateParallel gelman = new GelmanFullStateParallel( pbn);

@@ -319,7 +319,6 @@ public class SkartPBNParallel extends MiviMex{
 		int k = (int) (Math.ceil((double)n/m)); 
 		// m_batchSize initially should be set 1
 		int m_batchSize = 1;
-		int l = n;
 		
 		double skewness = 0.0;
 		double sVariance = 0.0;
@@ -638,8 +637,7 @@ public class SkartPBNParallel extends MiviMex{
 		total2 += Math.pow( yjm.get(end-1)-mean, 2 );
 		// Von Neumann ratio form: 1 minus the squared successive differences over twice the
 		// squared deviations.
-		double result = 1-total1/(2*total2);
-		return result;
+		return 1-total1/(2*total2);
 	}
 	
 	public double phiym(List<Double> yjm, int start, int end) throws Exception{
@@ -657,10 +655,7 @@ public class SkartPBNParallel extends MiviMex{
 	public double Gr(double r, double skewnessSample, double sVariance, int k_doubleprime){
 		// Skewness-adjusted quantile: ((1+6b(r-b))^(1/3)-1)/(2b), with b = skewness/(6*sqrt(k'')).
 		double beta = skewnessSample/(6*Math.sqrt(k_doubleprime));
-		double tmp = 1 + 6*beta*(r-beta);
-		double result = Math.cbrt(tmp);
-		result = (result-1)/(2*beta);
-		return result;
+		return (Math.cbrt(1 + 6*beta*(r-beta))-1)/(2*beta);
 	}
 	
 	public double mid(double a, double x, double b){
@@ -722,8 +717,7 @@ public class SkartPBNParallel extends MiviMex{
 		
 		// calculate the skewness
 		double sVariance = Math.sqrt(variance(yjm, 0, yjm.size()));
-		double skewness = skewness(yjm, 0, yjm.size());
-		double skewnessSample = skewness;
+		double skewnessSample = skewness(yjm, 0, yjm.size());
 				
 		StudentsT studentT = new StudentsT(k_doubleprime-1);
 		// An alpha below 1e-12 counts as unset and becomes 0.05.
@@ -747,7 +741,6 @@ public class SkartPBNParallel extends MiviMex{
 	public static void main(String[] args) throws Exception{
 		BitSetPBNIO io = new BitSetPBNIO();
 		BitSetPBN pbn = io.loadPBN("model/PBN_100-20141010-sparse-26.txt");
-		int in = 0;
 		SkartPBNParallel skart = new SkartPBNParallel(pbn);
 		skart.setM(4);
 		skart.setExpressions("model/property_2.txt");

@@ -563,9 +563,6 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 			}
 		}
 
-		int current = 0;
-
-		current = twon - 1;
 		count = 0;
 
 		for (int i = 0; i < numProperty; i++) {
@@ -692,7 +689,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 							extension = N[i] - maxLength[i];
 							needExtension = true;
 						}
-					} else if (!minPri) {
+					} else {
 						if (N[i] - maxLength[i] > extension) {
 							extension = N[i] - maxLength[i];
 							needExtension = true;
@@ -746,8 +743,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 				// Burn-in transitions are counted once per property, from samples 0 to n of each
 				// chain. That is n transitions per chain, using the n left by runConverge. Each
 				// trajectory must therefore hold at least n+1 samples.
-				if (transitionBurnInComputed[iProp]) {
-				} else {
+				if (!transitionBurnInComputed[iProp]) {
 					for (int i = 0; i < m; i++) {
 						if (evaluateState((StateBit) trajectories.get(i).get(0),
 								iProp)) {
@@ -814,8 +810,7 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 		for (int iProp = 0; iProp < numProperty; iProp++) {
 			if (!propertyDone[iProp]) {
 				// Same computation as the int overload; see the comments there.
-				if (transitionBurnInComputed[iProp]) {
-				} else {
+				if (!transitionBurnInComputed[iProp]) {
 					for (int i = 0; i < m; i++) {
 						if (evaluateState((StateBit) trajectories.get(i).get(0),
 								iProp)) {
@@ -899,8 +894,6 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 		double variance;
 		double psrf;
 		double df;
-
-		boolean done = false;
 
 		BitSetPBNSimulationEngine engine = new BitSetPBNSimulationEngine(pbn,
 				this);
@@ -1180,7 +1173,6 @@ public class TwostateMultiPropertyParallel extends MiviMex {
 		BitSetPBNIO io = new BitSetPBNIO();
 		BitSetPBN pbn = io.loadPBN(
 				"model/PBN_50-20141005-sparse.txt");
-		int in = 0;
 		TwostateMultiPropertyParallel gelman = new TwostateMultiPropertyParallel(
 				pbn);
 		gelman.setExpressions("model/multipleProperty.txt");
